@@ -1,0 +1,110 @@
+package modbus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
+
+import device.ModbusSlave;
+import modbus.protocol.ModbusAnswer;
+import modbus.protocol.ModbusProtocol;
+import modbus.protocol.ModbusRequest;
+
+/**
+ * Runs the library against the device stand-in (a j2mod Modbus TCP slave, unit id 1).
+ */
+public class ModbusDeviceTest {
+
+	private static SimpleProcessImage s_Image;
+	private static int s_nPort;
+
+	private Modbus m_Modbus;
+	private final ModbusRequest m_Request = new ModbusRequest();
+	private final ModbusAnswer m_Answer = new ModbusAnswer();
+
+	@BeforeClass
+	public static void startDevice() throws Exception {
+		try (ServerSocket probe = new ServerSocket(0)) {
+			s_nPort = probe.getLocalPort();
+		}
+		s_Image = ModbusSlave.start(s_nPort);
+	}
+
+	@Before
+	public void connect() throws Exception {
+		m_Modbus = new Modbus("127.0.0.1", s_nPort);
+		m_Modbus.connect();
+	}
+
+	@After
+	public void close() {
+		m_Modbus.close();
+	}
+
+	private int exchange() {
+		assertEquals(1, m_Modbus.write(m_Request));
+		return m_Modbus.read(m_Answer);
+	}
+
+	@Test
+	public void readsCoilsAndDiscreteInputs() {
+		m_Request.setServerDataType(ModbusProtocol.DATATYPE_BOOL);
+		assertEquals(0, m_Request.sendReadCoil(1, 0, 16));
+		assertEquals(0, exchange());
+		for (int i = 0; i < 16; i++)
+			assertEquals("coil " + i, i % 3 == 0 ? 1 : 0, m_Answer.getBitByIndex(i));
+
+		assertEquals(0, m_Request.sendReadInputStates(1, 8, 8));
+		assertEquals(0, exchange());
+		for (int i = 8; i < 16; i++)
+			assertEquals("input " + i, i % 2, m_Answer.getBitByIndex(i));
+	}
+
+	@Test
+	public void readsHoldingRegistersAsReal32IntoFloat() {
+		m_Request.setServerDataType(ModbusProtocol.DATATYPE_REAL32);
+		assertEquals(0, m_Request.sendReadHoldingRegister(1, 4, 1));
+		m_Answer.setConvertMode(ModbusProtocol.DATATYPE_REAL32, ModbusProtocol.CONVMOD_0123_0123,
+			ModbusProtocol.DATATYPE_JAVA_FLOAT32);
+		assertEquals(0, exchange());
+		assertEquals(3.14f, m_Answer.getFloatByIndex(0), 0f);
+	}
+
+	@Test
+	public void readsInputRegistersAsInt32IntoInt() {
+		assertEquals(0, m_Request.sendReadInputRegister(1, 0, 1));
+		m_Answer.setConvertMode(ModbusProtocol.DATATYPE_INT32, ModbusProtocol.CONVMOD_0123_0123,
+			ModbusProtocol.DATATYPE_JAVA_INT32);
+		assertEquals(0, exchange());
+		assertEquals(100000, m_Answer.getIntByIndex(0));
+	}
+
+	@Test
+	public void answerWithoutConvertModeReturns1017() {
+		assertEquals(0, m_Request.sendReadInputRegister(1, 0, 1));
+		assertEquals(-1017, exchange());
+	}
+
+	@Test
+	public void writesCoilAndRegisters() throws Exception {
+		assertEquals(0, m_Request.sendWriteCoil(1, 61, true));
+		assertEquals(0, exchange());
+		assertTrue(s_Image.getDigitalOut(61).isSet());
+
+		assertEquals(0, m_Request.sendWriteSingleRegister(1, 30, 54321));
+		assertEquals(0, exchange());
+		assertEquals(54321, s_Image.getRegister(30).getValue());
+
+		assertEquals(0, m_Request.sendWriteMultipleRegister(1, 32, 3, new short[] { 7, 8, 9 }));
+		assertEquals(0, exchange());
+		for (int i = 0; i < 3; i++)
+			assertEquals(7 + i, s_Image.getRegister(32 + i).getValue());
+	}
+}
