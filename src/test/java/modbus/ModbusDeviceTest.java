@@ -87,6 +87,31 @@ public class ModbusDeviceTest {
 	}
 
 	@Test
+	public void readsShort16RegistersAsSignedInts() {
+		m_Request.setServerDataType(ModbusProtocol.DATATYPE_SHORT16);
+		assertEquals(0, m_Request.sendReadHoldingRegister(1, 0, 3));
+		m_Answer.setConvertMode(ModbusProtocol.DATATYPE_SHORT16, ModbusProtocol.CONVMOD_01_01,
+			ModbusProtocol.DATATYPE_JAVA_INT32);
+		assertEquals(0, exchange());
+		assertTrue(m_Answer.getHexMessage().trim().endsWith("06 00 01 00 02 FF FE"));
+		assertEquals(1, m_Answer.getIntByIndex(0));
+		assertEquals(2, m_Answer.getIntByIndex(1));
+		assertEquals(-2, m_Answer.getIntByIndex(2));
+	}
+
+	@Test
+	public void readsUShort16RegistersSwappedIntoFloats() {
+		m_Request.setServerDataType(ModbusProtocol.DATATYPE_USHORT16);
+		assertEquals(0, m_Request.sendReadHoldingRegister(1, 0, 3));
+		m_Answer.setConvertMode(ModbusProtocol.DATATYPE_USHORT16, ModbusProtocol.CONVMOD_01_10,
+			ModbusProtocol.DATATYPE_JAVA_FLOAT32);
+		assertEquals(0, exchange());
+		assertEquals(256f, m_Answer.getFloatByIndex(0), 0f);
+		assertEquals(512f, m_Answer.getFloatByIndex(1), 0f);
+		assertEquals(65279f, m_Answer.getFloatByIndex(2), 0f);
+	}
+
+	@Test
 	public void answerWithoutConvertModeReturns1017() {
 		assertEquals(0, m_Request.sendReadInputRegister(1, 0, 1));
 		assertEquals(-1017, exchange());

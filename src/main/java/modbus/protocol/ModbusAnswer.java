@@ -276,7 +276,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			nIndex = 0;
 			for (i = 0; i < nByteNum; i +=2) {
 				
-				ndata[nIndex] = byteToInt(dest, i); 
+				ndata[nIndex] = (nDataType == 103) ? byteToShort(dest, i) : (0xFFFF & byteToShort(dest, i));
 				if(m_bDebug)
 					nIndex++;
 			}
@@ -386,8 +386,8 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 						break;
 							
 						case 201:
-							if(nDataType == 105 
-								|| nDataType == 103)
+							if(nDataType == 105 || nDataType == 106
+								|| nDataType == 103 || nDataType == 104)
 								for(i = 0; i < nIndex; i++)
 									fdata[i] = (float)ndata[i];
 							
