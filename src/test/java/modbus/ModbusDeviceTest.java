@@ -68,6 +68,15 @@ public class ModbusDeviceTest {
 	}
 
 	@Test
+	public void readsCoilCountNotMultipleOfEight() {
+		m_Request.setServerDataType(ModbusProtocol.DATATYPE_BOOL);
+		assertEquals(0, m_Request.sendReadCoil(1, 3, 10));
+		assertEquals(0, exchange());
+		for (int i = 3; i < 13; i++)
+			assertEquals("coil " + i, i % 3 == 0 ? 1 : 0, m_Answer.getBitByIndex(i));
+	}
+
+	@Test
 	public void readsHoldingRegistersAsReal32IntoFloat() {
 		m_Request.setServerDataType(ModbusProtocol.DATATYPE_REAL32);
 		assertEquals(0, m_Request.sendReadHoldingRegister(1, 4, 1));
@@ -131,5 +140,20 @@ public class ModbusDeviceTest {
 		assertEquals(0, exchange());
 		for (int i = 0; i < 3; i++)
 			assertEquals(7 + i, s_Image.getRegister(32 + i).getValue());
+	}
+
+	@Test
+	public void writesMultipleCoilsLowBitFirst() throws Exception {
+		assertEquals(0, m_Request.sendWriteMultipleCoils(1, 40, 4, 0x5));
+		assertEquals("00 00 00 00 00 08 01 0F 00 28 00 04 01 05", m_Request.getHexMessage().trim());
+		assertEquals(0, exchange());
+		for (int i = 0; i < 4; i++)
+			assertEquals("coil " + (40 + i), i % 2 == 0, s_Image.getDigitalOut(40 + i).isSet());
+
+		assertEquals(0, m_Request.sendWriteMultipleCoils(1, 40, 12, 0x0A5A));
+		assertEquals("00 00 00 00 00 09 01 0F 00 28 00 0C 02 5A 0A", m_Request.getHexMessage().trim());
+		assertEquals(0, exchange());
+		for (int i = 0; i < 12; i++)
+			assertEquals("coil " + (40 + i), (0x0A5A >> i & 1) == 1, s_Image.getDigitalOut(40 + i).isSet());
 	}
 }

@@ -135,9 +135,9 @@ public class ModbusTransport {
                 switch (nAnsFunCode) {
                     case 1:
                     case 2:
-                        // Coil and input reads pack 8 bits per byte; 16 requested bits expect 2
-                        // bytes, and 10 expect 1 through integer division.
-                        if (nAnsByteNum != nReqNum / 8) {
+                        // Coil and input reads pack 8 bits per byte, the last byte filled up; 16
+                        // requested bits expect 2 bytes, and 10 expect 2 as well.
+                        if (nAnsByteNum != (nReqNum + 7) / 8) {
                             nError = -1024;
                         }
                         break;

@@ -63,11 +63,8 @@ public class ModbusRequest extends ModbusMessage
 			dout.writeShort(m_wNumber);
 		}
 
-		if( m_byFunction==0x0F && m_byMulData!=null ) // 写多线圈
-			for(int i=0;i<(int)m_byMulDataNum;i++)
-				dout.writeByte(m_byMulData[i]);
-		if( m_byFunction==0x10 && m_byMulData!=null ){ // 写多寄存器
-			// For 0x10 a byte count goes before the register data.
+		if( (m_byFunction==0x0F || m_byFunction==0x10) && m_byMulData!=null ){ // 写多线圈, 写多寄存器
+			// For 0x0F and 0x10 a byte count goes before the coil or register data.
 			dout.writeByte(m_byMulDataNum);
 			for(int i=0;i<(int)m_byMulDataNum;i++)
 				dout.writeByte(m_byMulData[i]);
@@ -231,14 +228,13 @@ public class ModbusRequest extends ModbusMessage
 		m_wNumber=(short)(nCoilNum&0xFFFF);
 		if(m_byMulData==null)
 			m_byMulData=new byte[256]; // 实用足够大小
-		// Only two coil-state bytes are ever sent, high byte first, so the value has to fit in 16
-		// bits whatever nCoilNum says.
-		m_byMulData[0]=(byte)((nCoilValue & 0xFF00)>>8); // 高字节在前
-		m_byMulData[1]=(byte)(nCoilValue & 0x00FF);
-		m_byMulDataNum=(byte)2;
-		// 8 = unit id + function + address(2) + count(2) + two data bytes. No byte-count byte is
-		// written for 0x0F, unlike 0x10.
-		m_wFrameLength=8;
+		// ceil(nCoilNum/8) coil-state bytes, low byte first: the coil at nCoilAddr is bit 0 of the
+		// first byte.
+		m_byMulDataNum=(byte)((nCoilNum+7)/8); // 此为实际字节数
+		for(int i=0,nValue=nCoilValue;i<m_byMulDataNum;i++,nValue>>=8)
+			m_byMulData[i]=(byte)(nValue & 0x00FF); // 低字节在前
+		// 7 = unit id + function + address(2) + count(2) + byte count, plus the coil-state bytes.
+		m_wFrameLength=(short)(7+m_byMulDataNum);
 		return m_nError;
 	}
 
@@ -432,10 +428,7 @@ public class ModbusRequest extends ModbusMessage
 			for(int i=0;i<b.length;i++)
 				strMsg=strMsg+byteToHexDecimal(b[i])+" ";
 		}
-		if( m_byFunction==0x0F && m_byMulData!=null ) // 写多线圈
-			for(int i=0;i<(int)m_byMulDataNum;i++)
-				strMsg=strMsg+byteToHexDecimal(m_byMulData[i])+" ";
-		if( m_byFunction==0x10 && m_byMulData!=null ){ // 写多寄存器
+		if( (m_byFunction==0x0F || m_byFunction==0x10) && m_byMulData!=null ){ // 写多线圈, 写多寄存器
 			strMsg=strMsg+byteToHexDecimal(m_byMulDataNum)+" ";
 			for(int i=0;i<(int)m_byMulDataNum;i++)
 				strMsg=strMsg+byteToHexDecimal(m_byMulData[i])+" ";
