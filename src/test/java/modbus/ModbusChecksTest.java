@@ -18,6 +18,7 @@ public class ModbusChecksTest {
 		ModbusRequest request = new ModbusRequest();
 		assertEquals(ModbusProtocol.ERROR_DEVID, request.sendReadCoil(0, 0, 8));
 		assertEquals(ModbusProtocol.ERROR_DEVID, request.sendReadHoldingRegister(33, 0, 1));
+		assertEquals(ModbusProtocol.ERROR_DEVID, request.sendReadErrorStates(33));
 		assertEquals(ModbusProtocol.ERROR_ADDRESS, request.sendWriteCoil(1, 10000, true));
 		assertEquals(-1008, request.sendWriteSingleRegister(1, 0, 70000));
 		request.setServerDataType(ModbusProtocol.DATATYPE_SHORT16);

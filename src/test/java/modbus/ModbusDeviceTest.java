@@ -127,6 +127,19 @@ public class ModbusDeviceTest {
 	}
 
 	@Test
+	public void readErrorStatesGetsTheDevicesException() {
+		// Leaves 0xFF as the first data byte of the last answer.
+		m_Request.setServerDataType(ModbusProtocol.DATATYPE_SHORT16);
+		m_Request.sendReadHoldingRegister(1, 2, 1);
+		exchange();
+
+		assertEquals(0, m_Request.sendReadErrorStates(1));
+		assertEquals("00 00 00 00 00 02 01 07", m_Request.getHexMessage().trim());
+		assertEquals(ModbusProtocol.ERROR_CHKANS_FNCODE, exchange());
+		assertEquals("00 00 00 00 00 03 01 87 01", m_Answer.getHexMessage().trim());
+	}
+
+	@Test
 	public void writesCoilAndRegisters() throws Exception {
 		assertEquals(0, m_Request.sendWriteCoil(1, 61, true));
 		assertEquals(0, exchange());

@@ -89,6 +89,20 @@ public class ModbusPeerTest {
 	}
 
 	@Test
+	public void readsErrorStatesByte() throws Exception {
+		Modbus modbus = connectToPeer(frame(0, 0, 0, 0, 0, 3, 1, 7, 5));
+		ModbusRequest request = new ModbusRequest();
+		request.sendReadErrorStates(1);
+		ModbusAnswer answer = new ModbusAnswer();
+		assertEquals(1, modbus.write(request));
+		assertEquals(0, modbus.read(answer));
+		assertEquals(5, answer.getByteByIndex(0));
+		assertEquals(5, answer.getByteData()[0]);
+		assertTrue(answer.getHexMessage().trim().endsWith("01 07 05"));
+		modbus.close();
+	}
+
+	@Test
 	public void answerNotMatchingRequestIsRejected() throws Exception {
 		ModbusRequest writeCoil = new ModbusRequest();
 		writeCoil.sendWriteCoil(1, 5, true);

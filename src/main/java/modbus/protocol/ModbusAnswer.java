@@ -102,7 +102,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
                 break;
             case 7:
                 m_byByteLen = 1;
-                m_nData[0] = din.readByte();
+                m_nData[0] = m_byteSource[0] = din.readByte();
                 m_strHexMsg += (byteToHexDecimal(m_byteSource[0]) + " ");
                 break;        
             case 15:
@@ -119,7 +119,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
                     byte byValue = din.readByte();
                     if (i < m_nData.length && i < m_byteSource.length) {
                         m_nData[i]  = byValue;
-                        m_strHexMsg += (byteToHexDecimal(m_byteSource[i]) + " ");
+                        m_strHexMsg += (byteToHexDecimal(byValue) + " ");
                     }
                 }
                 break;    

@@ -256,14 +256,14 @@ public class ModbusProtocol
 
     public static int checkFunctionCode(int nFnCode)
     {
-        // Only these eight function codes pass. FUN_READ_ERROR_STATES (7) is defined above but is
-        // rejected here, so a request built with it gets ERROR_FUNCODE.
+        // Only these nine function codes pass.
         if (nFnCode!= FUN_READ_COILS
         && nFnCode!= FUN_READ_INPUT_STATES
         && nFnCode!= FUN_READ_HOLDING_REGISTERS
         && nFnCode!= FUN_READ_INPUT_REGISTERS
         && nFnCode!= FUN_WRITE_COIL
         && nFnCode!=FUN_WRITE_SINGLE_REGISTER
+        && nFnCode!=FUN_READ_ERROR_STATES
         && nFnCode!=FUN_WRITE_MULTIPLE_COILS
         && nFnCode!=FUN_WRITE_MULTIPLE_REGISTER)
             return ERROR_FUNCODE;

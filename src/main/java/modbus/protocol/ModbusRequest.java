@@ -57,7 +57,6 @@ public class ModbusRequest extends ModbusMessage
 		dout.writeByte(m_byDeviceID);
 		dout.writeByte(m_byFunction);
 		// Function 0x07 has no address or count field, so its frame is just unit id and function.
-		// sendReadErrorStates does not update m_wFrameLength.
 		if(m_byFunction!=0x07) {
 			dout.writeShort(m_wAddress);
 			dout.writeShort(m_wNumber);
@@ -200,10 +199,13 @@ public class ModbusRequest extends ModbusMessage
 	public int sendReadErrorStates(int nDeviceId) {
 // 功能函数0x07
 		m_nError=0;
-
+		if( (m_nError=ModbusProtocol.checkDeviceID(nDeviceId))!=0 )
+			return m_nError;
+		m_byDeviceID=(byte)(nDeviceId&0x00FF);
 		m_byFunction=(byte)0x07;
 		m_wAddress=(short)0x0000;
 		m_wNumber=(short)0x0000;
+		m_wFrameLength=2;
 		return m_nError;
 	}
 
