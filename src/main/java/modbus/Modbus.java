@@ -99,7 +99,9 @@ public class Modbus {
             // and writes would use the old one.
             prepareTransport();
             m_bConnected = true;
+            m_bChangeSlave = false;
         }
+        m_nStatus = MODBUS_STATUS_CONNECTED;
     }
 
     public void close() {
@@ -114,6 +116,7 @@ public class Modbus {
             // Marked disconnected even if closing threw, so the next connect() always opens a new
             // socket.
             m_bConnected = false;
+            m_nStatus = MODBUS_STATUS_CLOSED;
         }
     }
 

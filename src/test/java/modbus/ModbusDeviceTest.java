@@ -1,9 +1,13 @@
 package modbus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +55,24 @@ public class ModbusDeviceTest {
 	private int exchange() {
 		assertEquals(1, m_Modbus.write(m_Request));
 		return m_Modbus.read(m_Answer);
+	}
+
+	@Test
+	public void connectKeepsTheSocketUntilTheSlaveChanges() throws Exception {
+		Socket first = m_Modbus.getSocket();
+		assertEquals(Modbus.MODBUS_STATUS_CONNECTED, m_Modbus.getStatus());
+		m_Modbus.connect();
+		assertSame(first, m_Modbus.getSocket());
+
+		try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			m_Modbus.setSlave("127.0.0.1", other.getLocalPort());
+			assertEquals(Modbus.MODBUS_STATUS_SETUP, m_Modbus.getStatus());
+			m_Modbus.connect();
+			assertNotSame(first, m_Modbus.getSocket());
+			first.close();
+			m_Modbus.close();
+			assertEquals(Modbus.MODBUS_STATUS_CLOSED, m_Modbus.getStatus());
+		}
 	}
 
 	@Test
