@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Modbus device, made from j2mod (com.ghgande:j2mod, test scope): a Modbus TCP
- * slave on 127.0.0.1, unit id 1, with 64 coils, 64 discrete inputs, 64 holding registers and 64
- * input registers. Reads show the values set below; writes change them.
+ * slave on 127.0.0.1, unit id 1, with 128 coils, 128 discrete inputs, 128 holding registers
+ * and 128 input registers. Reads show the values set below; writes change them.
  */
 package device;
 
@@ -29,7 +29,7 @@ public class ModbusSlave {
 	 */
 	public static SimpleProcessImage start(int nPort) throws Exception {
 		SimpleProcessImage image = new SimpleProcessImage(UNIT_ID);
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < 128; i++) {
 			image.addDigitalOut(new SimpleDigitalOut(i % 3 == 0));
 			image.addDigitalIn(new SimpleDigitalIn(i % 2 == 1));
 			image.addRegister(new SimpleRegister(i < HOLDING.length ? HOLDING[i] : 100 * i));

@@ -85,8 +85,10 @@ public class Modbus {
     }
     
     public synchronized void connect() throws Exception {
-        // Reconnects when not connected or the target changed; the old socket is not closed here.
+        // Reconnects when not connected or the target changed; a live socket to the old target is
+        // closed first.
         if (!m_bConnected || m_bChangeSlave) {
+        	close();
         	m_Address = InetAddress.getByName(m_strIPAddress);
         	if (debug) {
         		System.out.println("connected to slave : " + m_strIPAddress);

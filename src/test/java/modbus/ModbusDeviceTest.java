@@ -69,7 +69,7 @@ public class ModbusDeviceTest {
 			assertEquals(Modbus.MODBUS_STATUS_SETUP, m_Modbus.getStatus());
 			m_Modbus.connect();
 			assertNotSame(first, m_Modbus.getSocket());
-			first.close();
+			assertTrue(first.isClosed());
 			m_Modbus.close();
 			assertEquals(Modbus.MODBUS_STATUS_CLOSED, m_Modbus.getStatus());
 		}
@@ -121,13 +121,38 @@ public class ModbusDeviceTest {
 	public void readsShort16RegistersAsSignedInts() {
 		m_Request.setServerDataType(ModbusProtocol.DATATYPE_SHORT16);
 		assertEquals(0, m_Request.sendReadHoldingRegister(1, 0, 3));
+		m_Request.setTransactionID(40000);
 		m_Answer.setConvertMode(ModbusProtocol.DATATYPE_SHORT16, ModbusProtocol.CONVMOD_01_01,
 			ModbusProtocol.DATATYPE_JAVA_INT32);
 		assertEquals(0, exchange());
+		assertEquals(40000, m_Answer.getTransactionID());
 		assertTrue(m_Answer.getHexMessage().trim().endsWith("06 00 01 00 02 FF FE"));
 		assertEquals(1, m_Answer.getIntByIndex(0));
 		assertEquals(2, m_Answer.getIntByIndex(1));
 		assertEquals(-2, m_Answer.getIntByIndex(2));
+	}
+
+	@Test
+	public void answersOfTwoClientsKeepTheirOwnValues() throws Exception {
+		m_Request.setServerDataType(ModbusProtocol.DATATYPE_SHORT16);
+		assertEquals(0, m_Request.sendReadHoldingRegister(1, 0, 1));
+		m_Answer.setConvertMode(ModbusProtocol.DATATYPE_SHORT16, ModbusProtocol.CONVMOD_01_01,
+			ModbusProtocol.DATATYPE_JAVA_INT32);
+		assertEquals(0, exchange());
+
+		Modbus second = new Modbus("127.0.0.1", s_nPort);
+		second.connect();
+		ModbusRequest request = new ModbusRequest();
+		ModbusAnswer answer = new ModbusAnswer();
+		request.setServerDataType(ModbusProtocol.DATATYPE_SHORT16);
+		assertEquals(0, request.sendReadInputRegister(1, 10, 1));
+		answer.setConvertMode(ModbusProtocol.DATATYPE_SHORT16, ModbusProtocol.CONVMOD_01_01,
+			ModbusProtocol.DATATYPE_JAVA_INT32);
+		assertEquals(1, second.write(request));
+		assertEquals(0, second.read(answer));
+		second.close();
+		assertEquals(1010, answer.getIntByIndex(0));
+		assertEquals(1, m_Answer.getIntByIndex(0));
 	}
 
 	@Test
@@ -175,6 +200,27 @@ public class ModbusDeviceTest {
 		assertEquals(0, exchange());
 		for (int i = 0; i < 3; i++)
 			assertEquals(7 + i, s_Image.getRegister(32 + i).getValue());
+	}
+
+	@Test
+	public void writesAndReadsBack64RegistersFrom0x8000() throws Exception {
+		short[] values = new short[64];
+		for (int i = 0; i < 64; i++)
+			values[i] = (short)(0x8000 + i);
+		assertEquals(0, m_Request.sendWriteMultipleRegister(1, 64, 64, values));
+		assertTrue(m_Request.getHexMessage().startsWith("00 00 00 00 00 87 01 10 00 40 00 40 80 80 00 80 01"));
+		assertEquals(0, exchange());
+		for (int i = 0; i < 64; i++)
+			assertEquals(0x8000 + i, s_Image.getRegister(64 + i).getValue());
+
+		m_Request.setServerDataType(ModbusProtocol.DATATYPE_USHORT16);
+		assertEquals(0, m_Request.sendReadHoldingRegister(1, 64, 64));
+		m_Answer.setConvertMode(ModbusProtocol.DATATYPE_USHORT16, ModbusProtocol.CONVMOD_01_01,
+			ModbusProtocol.DATATYPE_JAVA_INT32);
+		assertEquals(0, exchange());
+		assertEquals(64, m_Answer.getDataLength());
+		for (int i = 0; i < 64; i++)
+			assertEquals(0x8000 + i, m_Answer.getIntByIndex(i));
 	}
 
 	@Test

@@ -14,10 +14,10 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
     protected int m_nJavaDataType;
     protected short m_wDataLen;
     protected byte   m_byByteLen; 
-    protected static  byte   m_byteSource[];
-    protected static byte   m_byteDest[];
-    protected static int [] m_nData;
-    protected static float[] m_fData;
+    protected byte   m_byteSource[];
+    protected byte   m_byteDest[];
+    protected int [] m_nData;
+    protected float[] m_fData;
     
     public ModbusAnswer() { 
         if(m_byteSource == null) {
@@ -83,7 +83,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
                 m_strHexMsg += (byteToHexDecimal(m_byByteLen) + " ");
                                 
                 
-                for (int i = 0; i < m_byByteLen; i++) {
+                for (int i = 0; i < getByteNum(); i++) {
 
                     m_byteSource[i] = din.readByte(); 
                     m_strHexMsg += (byteToHexDecimal(m_byteSource[i]) + " ");
@@ -152,12 +152,12 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
             case 7:
             case 15:            
             case 16:
-                for(int i = 0; i < m_byByteLen; i++)
+                for(int i = 0; i < getByteNum(); i++)
                         m_byteDest[i]= m_byteSource[i];
                 break;
             case 3:
             case 4:
-                nError = convertAllBytes(m_byteSource, m_byteDest, m_byByteLen, m_nData, m_fData,
+                nError = convertAllBytes(m_byteSource, m_byteDest, getByteNum(), m_nData, m_fData,
                 			m_nServerDataType,m_nConvertMode,m_nJavaDataType);
                 break;
             default:
@@ -277,8 +277,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			for (i = 0; i < nByteNum; i +=2) {
 				
 				ndata[nIndex] = (nDataType == 103) ? byteToShort(dest, i) : (0xFFFF & byteToShort(dest, i));
-				if(m_bDebug)
-					nIndex++;
+				nIndex++;
 			}
 			setDataLength(nIndex);
 			

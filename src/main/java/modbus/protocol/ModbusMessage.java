@@ -22,11 +22,11 @@ public class ModbusMessage {
     protected String m_strHexMsg = "";
 
     public int getTransactionID() {
-        return m_wTransactionID;        
+        return (0xFFFF & m_wTransactionID);        
     }    
     public int setTransactionID(int transid){
         m_wTransactionID = (short)transid;
-        return m_wTransactionID;    
+        return (0xFFFF & m_wTransactionID);    
     }    
     public int getProtocolID() {
         return m_wProtocolID;    

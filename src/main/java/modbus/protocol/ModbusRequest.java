@@ -14,8 +14,7 @@ import modbus.io.Transportable;
 public class ModbusRequest extends ModbusMessage
                            implements Transportable {
 	/**
-	 * Wrapped in a byte, so any value above 127 reads as negative and the write loops then send
-	 * nothing.
+	 * Held in a byte, so it is read as unsigned (0xFF & m_byMulDataNum) for counts above 127.
 	 */
 	protected byte m_byMulDataNum=0; // 多字节数据区除载荷数据区外的字节数,不用于05,06功能
 	protected byte m_byMulData[]; // 多字节数据缓冲区,不用于05,06功能
@@ -34,7 +33,7 @@ public class ModbusRequest extends ModbusMessage
 		m_wAddress=(short)(nStart&0xFFFF);
 		m_wNumber=(short)(nCount&0xFFFF);
 		m_nServerDataType=(short)nServerDataType;
-		m_nCheckFlags=wCheckFlags;
+		m_nCheckFlags=0xFFFF & wCheckFlags;
 		m_wFrameLength=6;
 	}
 
@@ -65,18 +64,19 @@ public class ModbusRequest extends ModbusMessage
 		if( (m_byFunction==0x0F || m_byFunction==0x10) && m_byMulData!=null ){ // 写多线圈, 写多寄存器
 			// For 0x0F and 0x10 a byte count goes before the coil or register data.
 			dout.writeByte(m_byMulDataNum);
-			for(int i=0;i<(int)m_byMulDataNum;i++)
+			for(int i=0;i<(0xFF & m_byMulDataNum);i++)
 				dout.writeByte(m_byMulData[i]);
 		}
 		dout.flush();
 		
 		try {
 		    // Waits 100 ms after every frame, so each send blocks the caller. On interruption the
-		    // thread's interrupt flag is not restored.
+		    // thread's interrupt flag is restored.
 		    Thread.sleep(100);
 		} catch (InterruptedException e) {
 		    System.out.println(e.toString());
 		    e.printStackTrace();
+		    Thread.currentThread().interrupt();
 		}				   
 
 		return 0;
@@ -233,10 +233,10 @@ public class ModbusRequest extends ModbusMessage
 		// ceil(nCoilNum/8) coil-state bytes, low byte first: the coil at nCoilAddr is bit 0 of the
 		// first byte.
 		m_byMulDataNum=(byte)((nCoilNum+7)/8); // 此为实际字节数
-		for(int i=0,nValue=nCoilValue;i<m_byMulDataNum;i++,nValue>>=8)
+		for(int i=0,nValue=nCoilValue;i<(0xFF & m_byMulDataNum);i++,nValue>>=8)
 			m_byMulData[i]=(byte)(nValue & 0x00FF); // 低字节在前
 		// 7 = unit id + function + address(2) + count(2) + byte count, plus the coil-state bytes.
-		m_wFrameLength=(short)(7+m_byMulDataNum);
+		m_wFrameLength=(short)(7+(0xFF & m_byMulDataNum));
 		return m_nError;
 	}
 
@@ -247,10 +247,9 @@ public class ModbusRequest extends ModbusMessage
 			return m_nError;
 		if( (m_nError=ModbusProtocol.checkProtocolAddress(nRegAddr))!=0 )
 			return m_nError;
-		// Each element is a short, so it is always inside -32768..32767, and only negative values
-		// fail this test.
+		// Each element is a short read as an unsigned 16-bit word, so 0x8000..0xFFFF pass as well.
 		for(int i=0;i<nRegValues.length;i++) { // 待对应协议主站层深入细化
-			if( nRegValues[i]<0x0000 || nRegValues[i]>0x00FFFF ) {
+			if( (0xFFFF & nRegValues[i])<0x0000 || nRegValues[i]>0x00FFFF ) {
 				if(m_bDebug)
 					System.out.println("nRegValues["+i+"]="+nRegValues[i]+" out of range");
 				m_nError = -1010;
@@ -272,7 +271,7 @@ public class ModbusRequest extends ModbusMessage
 		m_byMulDataNum=(byte)(2*nRegValues.length); // 此为实际字节数
 		// 7 = unit id + function + address(2) + count(2) + byte count, plus two data bytes per
 		// register. Example: 3 registers give 7+6 = 13.
-		m_wFrameLength=(short)(7+m_byMulDataNum);
+		m_wFrameLength=(short)(7+(0xFF & m_byMulDataNum));
 		return m_nError;
 	}
 
@@ -393,9 +392,8 @@ public class ModbusRequest extends ModbusMessage
 	}
 
   public void setCheckAnswer(int flags) {
-        // The cast to short sign-extends, so flags of 0x8000 and above are read back by
-        // checkAnswer as negative ints.
-        m_nCheckFlags=(short)flags;
+        // Kept to 16 bits, so flags of 0x8000 and above are read back by checkAnswer unchanged.
+        m_nCheckFlags=0xFFFF & flags;
   }
 
   public int checkAnswer() {
@@ -432,7 +430,7 @@ public class ModbusRequest extends ModbusMessage
 		}
 		if( (m_byFunction==0x0F || m_byFunction==0x10) && m_byMulData!=null ){ // 写多线圈, 写多寄存器
 			strMsg=strMsg+byteToHexDecimal(m_byMulDataNum)+" ";
-			for(int i=0;i<(int)m_byMulDataNum;i++)
+			for(int i=0;i<(0xFF & m_byMulDataNum);i++)
 				strMsg=strMsg+byteToHexDecimal(m_byMulData[i])+" ";
 		}
 		return strMsg;
