@@ -153,7 +153,7 @@ public class Modbus {
     		try {
     			bSucceed  = m_ModbusTransport.receiveAnswer(response);
     		} catch (IOException e) {
-    			bSucceed = -2;
+    			bSucceed = ModbusProtocol.ERROR_SYSTEM;
         		ModbusProtocol.setSystemErrorMessage(e.getMessage());
     		}
     	}

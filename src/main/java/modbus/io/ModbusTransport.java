@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 import modbus.protocol.ModbusAnswer;
+import modbus.protocol.ModbusProtocol;
 import modbus.protocol.ModbusRequest;
 
 /**
@@ -112,7 +113,7 @@ public class ModbusTransport {
         if ( (wCheck & 0x01) != 0) {
             //检查接收到的数据字节数目是否大于允许的最大字节数
             if (nRevNum > 256)
-                return - 1019;
+                return ModbusProtocol.ERROR_CHKASK_SEG_WR;
         }
         else {
             System.out.println("Warning: 接收数据区域设置有限, 不能接收answer返回所有数据");
@@ -138,7 +139,7 @@ public class ModbusTransport {
                         // Coil and input reads pack 8 bits per byte, the last byte filled up; 16
                         // requested bits expect 2 bytes, and 10 expect 2 as well.
                         if (nAnsByteNum != (nReqNum + 7) / 8) {
-                            nError = -1024;
+                            nError = ModbusProtocol.ERROR_CHKANS_DATANUM;
                         }
                         break;
 
@@ -146,33 +147,33 @@ public class ModbusTransport {
                     case 4:
                         // Register reads use two bytes per register; 5 registers expect 10 bytes.
                         if (nAnsByteNum != nReqNum * 2) {
-                            nError = -1024;
+                            nError = ModbusProtocol.ERROR_CHKANS_DATANUM;
                         }
                         break;
 
                     case 5:
                         if (nAnsByteNum != 2) {
-                            nError = -1024;
+                            nError = ModbusProtocol.ERROR_CHKANS_DATANUM;
                         }
                         break;
                     case 6:
                         if (nAnsByteNum != 2) {
-                            nError = -1024;
+                            nError = ModbusProtocol.ERROR_CHKANS_DATANUM;
                         }
                         break;
                     case 7:
                         if (nAnsByteNum != 1) {
-                            nError = -1024;
+                            nError = ModbusProtocol.ERROR_CHKANS_DATANUM;
                         }
                         break;
                     case 15:
                         if (nAnsByteNum != 0) {
-                            nError = -1024;
+                            nError = ModbusProtocol.ERROR_CHKANS_DATANUM;
                         }
                         break;
                     case 16:
                         if (nAnsByteNum != 0) {
-                            nError = -1024;
+                            nError = ModbusProtocol.ERROR_CHKANS_DATANUM;
                         }
                         break;
                     default:
@@ -182,7 +183,7 @@ public class ModbusTransport {
             //检查返回的功能号是否与请求的功能号一致
             if ( (wCheck & 0x08) != 0) {
                 if (nAnsFunCode != nReqFunCode)
-                    return - 1022;
+                    return ModbusProtocol.ERROR_CHKANS_FNCODE;
             }
 
             if ( (wCheck & 0x10) != 0) {
@@ -205,12 +206,12 @@ public class ModbusTransport {
                     case 15:
                     case 16:
                         if (nReqAddress != nAnsAddress) {
-                            return - 1023;
+                            return ModbusProtocol.ERROR_CHKANS_ADDR;
                         }
                         break;
 
                     default:
-                        return - 1022;
+                        return ModbusProtocol.ERROR_CHKANS_FNCODE;
                 }
             }
 
@@ -221,7 +222,7 @@ public class ModbusTransport {
                 {
                     int nAnsNum = m_answer.getDataNumber();
                     if (nReqNum != nAnsNum) {
-                        nError = -1024;
+                        nError = ModbusProtocol.ERROR_CHKANS_DATANUM;
                     }
                 }
                 break;
@@ -243,7 +244,7 @@ public class ModbusTransport {
                     retVal = ((0xFF & retVal) << 8) + (0xFF & secondByte);
                     int nFlag = m_request.getDataNumber();
                     if (nFlag != retVal) {
-                        nError = -1025;
+                        nError = ModbusProtocol.ERROR_CHKANS_DATAVAL;
                     }
                     break;
                 default:

@@ -241,7 +241,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			if((nByteNum % 2 ) != 0) {	
 				if(m_bDebug)
 					System.out.println("\u5b57\u7b26\u957f\u5ea6\u4e0d\u662f2\u7684\u500d\u6570\uff0c\u4e0d\u80fd\u8fdb\u884c\u5b57\u8282\u5e8f\u8f6c\u6362");
-				nErrorCode = -1018;
+				nErrorCode = ModbusProtocol.ERROR_CONV_BYTELEN;
 				
 				return nErrorCode;
 			}
@@ -268,7 +268,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 				if (m_bDebug)
 					System.out.println("convert mode doesn't match server data type SHORT16|USHORT16.");
     			
-    			nErrorCode = -1016;
+    			nErrorCode = ModbusProtocol.ERROR_CONV_SERVER16;
     			return nErrorCode;
     		 }
 			}
@@ -290,7 +290,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			if((nByteNum % 4 ) != 0) {	
 				if(m_bDebug)
 					System.out.println("\u5b57\u7b26\u957f\u5ea6\u4e0d\u662f4\u7684\u500d\u6570\uff0c\u4e0d\u80fd\u8fdb\u884c\u5b57\u8282\u5e8f\u8f6c\u6362");
-				nErrorCode = -1018;
+				nErrorCode = ModbusProtocol.ERROR_CONV_BYTELEN;
 				
 				return nErrorCode;
 			}
@@ -338,7 +338,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 				default: 
 						if (m_bDebug)
 							System.out.println("convert mode doesn't match server data type INT32|UINT32|REAL32");
-						nErrorCode = -1017;
+						nErrorCode = ModbusProtocol.ERROR_CONV_SERVER32;
 						return nErrorCode;
 			}
 				
@@ -403,7 +403,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 									|| (m_byFunction == 6)
 									)	
 							{
-								nErrorCode = -1014;
+								nErrorCode = ModbusProtocol.ERROR_JAVADATATYPE;
 							}  			
 					
 							break;

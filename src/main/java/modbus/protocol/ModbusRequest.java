@@ -185,7 +185,7 @@ public class ModbusRequest extends ModbusMessage
 		// The register value must fit in an unsigned 16-bit word. A negative int fails the check
 		// instead of being masked.
 		if( nRegValue<0x0000 || nRegValue>0x00FFFF) {
-			m_nError = -1008;
+			m_nError = ModbusProtocol.ERROR_REGVALUE;
 			return m_nError;
 		}
 		m_byDeviceID=(byte)(nDeviceId&0x00FF);
@@ -252,7 +252,7 @@ public class ModbusRequest extends ModbusMessage
 			if( (0xFFFF & nRegValues[i])<0x0000 || nRegValues[i]>0x00FFFF ) {
 				if(m_bDebug)
 					System.out.println("nRegValues["+i+"]="+nRegValues[i]+" out of range");
-				m_nError = -1010;
+				m_nError = ModbusProtocol.ERROR_MULTIREGVALUE;
 				return m_nError;
 			}
 		}
@@ -327,7 +327,7 @@ public class ModbusRequest extends ModbusMessage
 				// The error is overwritten by the address check below, so an unknown data type
 				// continues with address 0 and count 0 and is only rejected if checkCoilNum
 				// refuses 0.
-				m_nError=-1013;
+				m_nError=ModbusProtocol.ERROR_SERVERDATATYPE;
 				break;
 		}
 
@@ -366,17 +366,17 @@ public class ModbusRequest extends ModbusMessage
 				break;
 
 			default:
-				return -1013;
+				return ModbusProtocol.ERROR_SERVERDATATYPE;
 		}
 
 		// 0x7D (125) is the upper limit used here, so the later test against 128 can never be
 		// true.
 		if( wRegNum < 0x0001 || wRegNum > 0x007D )
-			return -1007;
+			return ModbusProtocol.ERROR_REGNUM;
 		if(wRegNum>128) {
 			if( m_bDebug==true )
 				System.out.println("wRegNum设置越界，超出调用者提供的接收缓冲区容量");
-			return -1007;
+			return ModbusProtocol.ERROR_REGNUM;
 		}
 
 		m_wAddress = wRegAddr;
