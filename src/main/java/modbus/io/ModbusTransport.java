@@ -110,9 +110,9 @@ public class ModbusTransport {
         int wCheck = m_request.checkAnswer();
         int nRevNum = m_answer.getByteNum();
         // Bit 0x01 enforces a 256 byte ceiling; without it only a warning is printed.
-        if ( (wCheck & 0x01) != 0) {
+        if ( (wCheck & ModbusProtocol.CHKASK_SEG_WR) != 0) {
             //检查接收到的数据字节数目是否大于允许的最大字节数
-            if (nRevNum > 256)
+            if (nRevNum > ModbusProtocol.MAX_BYTE_SIZE)
                 return ModbusProtocol.ERROR_CHKASK_SEG_WR;
         }
         else {
@@ -120,7 +120,7 @@ public class ModbusTransport {
         }
 
         // Without bit 0x02 the answer is cleared and success returned, skipping every later check.
-        if ( (wCheck & 0x02) == 0) {
+        if ( (wCheck & ModbusProtocol.CHKANS_REPLY) == 0) {
             m_answer.clearAll();
             return 0;
         }
@@ -132,7 +132,7 @@ public class ModbusTransport {
             int nAnsByteNum = m_answer.getByteNum();
 
             //根据功能号检查，返回的字节数目是否与请求的数据个数一致
-            if ( (wCheck & 0x04) != 0) {
+            if ( (wCheck & ModbusProtocol.CHKANS_RECVNUM) != 0) {
                 switch (nAnsFunCode) {
                     case 1:
                     case 2:
@@ -181,12 +181,12 @@ public class ModbusTransport {
             }
 
             //检查返回的功能号是否与请求的功能号一致
-            if ( (wCheck & 0x08) != 0) {
+            if ( (wCheck & ModbusProtocol.CHKANS_FNCODE) != 0) {
                 if (nAnsFunCode != nReqFunCode)
                     return ModbusProtocol.ERROR_CHKANS_FNCODE;
             }
 
-            if ( (wCheck & 0x10) != 0) {
+            if ( (wCheck & ModbusProtocol.CHKANS_ADDR) != 0) {
                 int nReqAddress, nAnsAddress;
                 nReqAddress = m_request.getAddress();
                 nAnsAddress = m_answer.getAddress();
@@ -215,7 +215,7 @@ public class ModbusTransport {
                 }
             }
 
-            if ( (wCheck & 0x20) != 0) {
+            if ( (wCheck & ModbusProtocol.CHKANS_DATANUM) != 0) {
                 switch (nAnsFunCode) {
                 case 15:
                 case 16:
@@ -232,7 +232,7 @@ public class ModbusTransport {
 
             // For function 5 the two data bytes form a big endian value; bytes 0xFF and 0x00 give
             // 0xFF00, compared with the request's data number.
-            if ( (wCheck & 0x40) != 0) {
+            if ( (wCheck & ModbusProtocol.CHKANS_DATAVAL) != 0) {
                 switch (nAnsFunCode) {
                 case 5:
                     byte firstByte = m_answer.getByteByIndex(0);

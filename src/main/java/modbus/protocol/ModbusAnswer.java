@@ -21,8 +21,8 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
     
     public ModbusAnswer() { 
         if(m_byteSource == null) {
-	        m_byteSource = new byte[256];
-	        m_byteDest   = new byte[256];
+	        m_byteSource = new byte[ModbusProtocol.MAX_BYTE_SIZE];
+	        m_byteDest   = new byte[ModbusProtocol.MAX_BYTE_SIZE];
 	        m_nData= new int[128];
 			m_fData = new float[64];
 	        
@@ -173,10 +173,10 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 		int newdata = 0;
 		
 		switch (nConvMode) {
-		case 3:
+		case ModbusProtocol.CONVMOD_0123_0123:
 			newdata = changedata; 
 			break;
-		case 4:
+		case ModbusProtocol.CONVMOD_0123_1032:
 			byte0 = (~0x00FFFFFF & changedata) >> (1*8);
 			byte1 = (0x00FF0000 & changedata)  << (1*8);
 			byte2 = (0x0000FF00 & changedata) >> (1*8);
@@ -185,7 +185,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			
 			newdata = byte0 + byte1 + byte2 + byte3;
 			break;
-		case 5:
+		case ModbusProtocol.CONVMOD_0123_3210:
 			byte0 = (~0x00FFFFFF & changedata) >> (3*8);
 			byte1 = (0x00FF0000 & changedata) >> (1*8);
 			byte2 = (0x0000FF00 & changedata) << (1*8);
@@ -194,7 +194,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			
 			newdata = byte0 + byte1 + byte2 + byte3;
 			break;
-		case 6:
+		case ModbusProtocol.CONVMOD_0123_2301:
 			 	byte0 = (0x0000FFFF & changedata) << (2*8);
 			 	byte1 = (~0x0000FFFF & changedata) >> (2*8);
 			 	newdata = byte0 + byte1;
@@ -208,7 +208,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
     
 	private short convert2Bytes(short changedata, int nConvMode) {
 
-		if(nConvMode == 2)
+		if(nConvMode == ModbusProtocol.CONVMOD_01_10)
 			return Short.reverseBytes(changedata);
 		else
 			return changedata; 
@@ -228,15 +228,15 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 		int nErrorCode = 0;
 		
 		switch (nDataType) { 
-		case 100:
-		case 102:
+		case ModbusProtocol.DATATYPE_BOOL:
+		case ModbusProtocol.DATATYPE_UCHAR8:
             for (i = 0; i < nByteNum; i++) {
                 dest[i] = source[i];
             }
             break;
 		 
-		case 103:
-		case 104:
+		case ModbusProtocol.DATATYPE_SHORT16:
+		case ModbusProtocol.DATATYPE_USHORT16:
 			
 			if((nByteNum % 2 ) != 0) {	
 				if(m_bDebug)
@@ -246,7 +246,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 				return nErrorCode;
 			}
 			switch (nConvMode) {
-				case 1:
+				case ModbusProtocol.CONVMOD_01_01:
 				{
 					for (i = 0; i < nByteNum; i+=2) {
 						dest[i] = source[i];
@@ -255,7 +255,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 					
 				}
 				break;
-				case 2:
+				case ModbusProtocol.CONVMOD_01_10:
 				{
 					for (i = 0; i < nByteNum; i+=2) {
 						dest[i] = source[i+1];
@@ -276,16 +276,16 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			nIndex = 0;
 			for (i = 0; i < nByteNum; i +=2) {
 				
-				ndata[nIndex] = (nDataType == 103) ? byteToShort(dest, i) : (0xFFFF & byteToShort(dest, i));
+				ndata[nIndex] = (nDataType == ModbusProtocol.DATATYPE_SHORT16) ? byteToShort(dest, i) : (0xFFFF & byteToShort(dest, i));
 				nIndex++;
 			}
 			setDataLength(nIndex);
 			
 			break;
 		
-		case 105:
-		case 106:
-		case 107:
+		case ModbusProtocol.DATATYPE_INT32:
+		case ModbusProtocol.DATATYPE_UINT32:
+		case ModbusProtocol.DATATYPE_REAL32:
 			
 			if((nByteNum % 4 ) != 0) {	
 				if(m_bDebug)
@@ -296,7 +296,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			}
 
 			switch (nConvMode) {
-				case 3:
+				case ModbusProtocol.CONVMOD_0123_0123:
 				{
 					for (i = 0; i < nByteNum; i+=4) {
 						dest[i + 0] = source[i + 0];
@@ -306,7 +306,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 					}					
 				}
 				break;
-				case 4:
+				case ModbusProtocol.CONVMOD_0123_1032:
 				{
 					for (i = 0; i < nByteNum; i+=4) {
 						dest[i + 0] = source[i + 1];
@@ -317,7 +317,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 					
 				}
 				break;
-				case 5:
+				case ModbusProtocol.CONVMOD_0123_3210:
 				{
 					for (i = 0; i < nByteNum; i+=4) {
 						dest[i + 0] = source[i + 3];
@@ -327,7 +327,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 					}
 				}
 				break;
-				case 6:
+				case ModbusProtocol.CONVMOD_0123_2301:
 					for (i = 0; i < nByteNum; i+=4) {
 						dest[i + 0] = source[i + 2];
 						dest[i + 1] = source[i + 3];
@@ -343,7 +343,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			}
 				
 
-			if (nDataType == 107) {
+			if (nDataType == ModbusProtocol.DATATYPE_REAL32) {
 				
 				nIndex = 0;
 				for (i = 0; i < nByteNum; i +=4) {
@@ -371,9 +371,9 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 		
 		
 			switch (nClientDataType) {
-				   case 200:
+				   case ModbusProtocol.DATATYPE_JAVA_INT32:
 					   
-					   	if(nDataType == 107)
+					   	if(nDataType == ModbusProtocol.DATATYPE_REAL32)
 					   		for(i = 0; i < nIndex; i++)
 					   			ndata[i] = (int)fdata[i];
 			
@@ -384,9 +384,9 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 						} 
 						break;
 							
-						case 201:
-							if(nDataType == 105 || nDataType == 106
-								|| nDataType == 103 || nDataType == 104)
+						case ModbusProtocol.DATATYPE_JAVA_FLOAT32:
+							if(nDataType == ModbusProtocol.DATATYPE_INT32 || nDataType == ModbusProtocol.DATATYPE_UINT32
+								|| nDataType == ModbusProtocol.DATATYPE_SHORT16 || nDataType == ModbusProtocol.DATATYPE_USHORT16)
 								for(i = 0; i < nIndex; i++)
 									fdata[i] = (float)ndata[i];
 							

@@ -13,7 +13,7 @@ public class ModbusMessage {
     protected short m_wAddress;
     protected short m_wNumber;
  
-    protected int m_nServerDataType = 105;
+    protected int m_nServerDataType = ModbusProtocol.DATATYPE_INT32;
 
     protected int m_nConvertMode = 0;       
     

@@ -18,7 +18,7 @@ public class ModbusRequest extends ModbusMessage
 	 */
 	protected byte m_byMulDataNum=0; // 多字节数据区除载荷数据区外的字节数,不用于05,06功能
 	protected byte m_byMulData[]; // 多字节数据缓冲区,不用于05,06功能
-	protected int  m_nCheckFlags=0xFFFF; // 收到服务器应答后的附加检查标志
+	protected int  m_nCheckFlags=ModbusProtocol.CHKASK_ALL; // 收到服务器应答后的附加检查标志
 
 // 功能实现函数
 	public ModbusRequest() {
@@ -229,7 +229,7 @@ public class ModbusRequest extends ModbusMessage
 		m_wAddress=(short)(nCoilAddr&0xFFFF);
 		m_wNumber=(short)(nCoilNum&0xFFFF);
 		if(m_byMulData==null)
-			m_byMulData=new byte[256]; // 实用足够大小
+			m_byMulData=new byte[ModbusProtocol.MAX_BYTE_SIZE]; // 实用足够大小
 		// ceil(nCoilNum/8) coil-state bytes, low byte first: the coil at nCoilAddr is bit 0 of the
 		// first byte.
 		m_byMulDataNum=(byte)((nCoilNum+7)/8); // 此为实际字节数
@@ -262,7 +262,7 @@ public class ModbusRequest extends ModbusMessage
 		m_wAddress=(short)(nRegAddr&0xFFFF);
 		m_wNumber=(short)(nRegNum&0xFFFF);
 		if(m_byMulData==null)
-			m_byMulData=new byte[256]; // 实用足够大小
+			m_byMulData=new byte[ModbusProtocol.MAX_BYTE_SIZE]; // 实用足够大小
 		// The buffer holds 256 bytes, so an array of more than 128 values overflows it.
 		for(int i=0;i<nRegValues.length;i++) {
 			m_byMulData[2*i]=(byte)((nRegValues[i] & 0xFF00)>>8); // 高字节在前
@@ -286,7 +286,7 @@ public class ModbusRequest extends ModbusMessage
 		short wCoilCount=(short)nServerDataCount;
 
 		switch(m_nServerDataType) {
-			case 0x64: // 单个100
+			case ModbusProtocol.DATATYPE_BOOL:
 				wCoilAddr = wStartAddr;
 				// For this type the address is not aligned, so the bias is always 0 and the count
 				// passes through unchanged.
@@ -294,8 +294,8 @@ public class ModbusRequest extends ModbusMessage
 				wCoilNum = (short)(wCoilCount + wAddrBias);
 				break;
 
-			case 0x65: // 布尔量65
-			case 0x66: //     66
+			case ModbusProtocol.DATATYPE_CHAR8:
+			case ModbusProtocol.DATATYPE_UCHAR8:
 // 对于每字节多位的设备，将地址按8位对齐，个数也向上按8位对齐
 // +7模拟上取整
 				wCoilAddr = (short)((wStartAddr>>3)<<3);
@@ -306,8 +306,8 @@ public class ModbusRequest extends ModbusMessage
 				wCoilNum=(short)((wCoilCount+wAddrBias+0x0007)>>3<<3);
 				break;
 
-			case 0x67: // 双字节67
-			case 0x68: // 单字节68  // 同理于布尔量
+			case ModbusProtocol.DATATYPE_SHORT16:
+			case ModbusProtocol.DATATYPE_USHORT16: // 同理于布尔量
 				// Same rounding with 16-bit blocks. Example: start 20, count 3 gives address 16,
 				// bias 4, and (3+4+15)>>4<<4 = 16.
 				wCoilAddr = (short)((wStartAddr>>4)<<4); // 地址和个数按16位对齐
@@ -315,9 +315,9 @@ public class ModbusRequest extends ModbusMessage
 				wCoilNum = (short)((wCoilCount+wAddrBias+0x000F)>>4<<4);
 				break;
 
-			case 0x69: // 三字节
-			case 0x6a: // 四字节
-			case 0x6b: // 五字节
+			case ModbusProtocol.DATATYPE_INT32:
+			case ModbusProtocol.DATATYPE_UINT32:
+			case ModbusProtocol.DATATYPE_REAL32:
 				wCoilAddr = (short)((wStartAddr>>5)<<5); // 地址和个数按32位对齐
 				wAddrBias = (short)(wStartAddr-wCoilAddr);
 				wCoilNum = (short)((wCoilCount+wAddrBias+0x001F)>>5<<5);
@@ -351,15 +351,15 @@ public class ModbusRequest extends ModbusMessage
 		short wRegAddr=(short)nStartAddr;
 		short wRegNum=0;
 		switch(m_nServerDataType) {
-			case 0x67: // 双字节67
-			case 0x68: // 单字节68
+			case ModbusProtocol.DATATYPE_SHORT16:
+			case ModbusProtocol.DATATYPE_USHORT16:
 
 				wRegNum = (short)(nNumber);
 				break;
 
-			case 0x69: // 三字节
-			case 0x6a: // 四字节
-			case 0x6b: // 五字节
+			case ModbusProtocol.DATATYPE_INT32:
+			case ModbusProtocol.DATATYPE_UINT32:
+			case ModbusProtocol.DATATYPE_REAL32:
 
 // 对于多字节数据的设备，每个数据占两个Modbus寄存器(16位)
 				wRegNum = (short)(nNumber<<1);
@@ -369,9 +369,9 @@ public class ModbusRequest extends ModbusMessage
 				return ModbusProtocol.ERROR_SERVERDATATYPE;
 		}
 
-		// 0x7D (125) is the upper limit used here, so the later test against 128 can never be
+		// MAX_REGNUM (125) is the upper limit used here, so the later test against 128 can never be
 		// true.
-		if( wRegNum < 0x0001 || wRegNum > 0x007D )
+		if( wRegNum < ModbusProtocol.MIN_REGNUM || wRegNum > ModbusProtocol.MAX_REGNUM )
 			return ModbusProtocol.ERROR_REGNUM;
 		if(wRegNum>128) {
 			if( m_bDebug==true )
