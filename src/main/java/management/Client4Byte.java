@@ -32,7 +32,6 @@ public class Client4Byte {
 	public void talk() {
 		try {
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
-			byte[] b = new byte[10];
 			for(int i =0;i<10;i++){
 				dos.writeByte(i);
 				

@@ -240,8 +240,7 @@ public class ModbusTransport {
                     
                     // Masking with 0xFF undoes sign extension of the byte, so 0xFF counts as 255,
                     // not -1.
-                    int retVal = firstByte;
-                    retVal = ((0xFF & retVal) << 8) + (0xFF & secondByte);
+                    int retVal = ((0xFF & firstByte) << 8) + (0xFF & secondByte);
                     int nFlag = m_request.getDataNumber();
                     if (nFlag != retVal) {
                         nError = ModbusProtocol.ERROR_CHKANS_DATAVAL;

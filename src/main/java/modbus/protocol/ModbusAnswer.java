@@ -124,8 +124,6 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
                 }
                 break;    
         }
-        if(m_bDebug) {        	
-    		}
         
         int nError 			= 0;
 
@@ -364,10 +362,6 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 			break;
 		} 
 		
-		String strConv = "CONVERT :" ;
-		for (i = 0; i < m_byByteLen; i++) {
-			strConv += (byteToHexDecimal(dest[i]) + " ");
-		}
 		
 		
 			switch (nClientDataType) {
@@ -376,25 +370,14 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 					   	if(nDataType == ModbusProtocol.DATATYPE_REAL32)
 					   		for(i = 0; i < nIndex; i++)
 					   			ndata[i] = (int)fdata[i];
-			
-						if (m_bDebug)
-						{
-							for(i = 0; i < nIndex; i++) {
-							}   
-						} 
+	
 						break;
 							
 						case ModbusProtocol.DATATYPE_JAVA_FLOAT32:
 							if(nDataType == ModbusProtocol.DATATYPE_INT32 || nDataType == ModbusProtocol.DATATYPE_UINT32
 								|| nDataType == ModbusProtocol.DATATYPE_SHORT16 || nDataType == ModbusProtocol.DATATYPE_USHORT16)
 								for(i = 0; i < nIndex; i++)
-									fdata[i] = (float)ndata[i];
-							
-							if (m_bDebug)
-							{
-								for(i = 0; i < nIndex; i++) {
-				            	}
-							}
+									fdata[i] = ndata[i];
 							break;	
 						default:
 							if ((m_byFunction == 3) || 
@@ -420,29 +403,29 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
     private float byteToFloat(byte[] bytes, int index) {
         int value =  bytes[index + 3];
         		value &= 0xFF;
-        value |= ((long) bytes[index + 2] << 8);
+        value |= (bytes[index + 2] << 8);
         		value &= 0xFFFF;
-        value |= ((long) bytes[index + 1] << 16);
+        value |= (bytes[index + 1] << 16);
         		value &= 0xFFFFFF;
-        value |= ((long) bytes[index + 0] << 24);
+        value |= (bytes[index + 0] << 24);
         return Float.intBitsToFloat(value);
     }
 
     private int byteToInt(byte[] bytes, int index) {
         int value =  bytes[index + 3];
         		value &= 0xFF;
-        value |= ((long) bytes[index + 2] << 8);
+        value |= (bytes[index + 2] << 8);
         		value &= 0xFFFF;
-        value |= ((long) bytes[index + 1] << 16);
+        value |= (bytes[index + 1] << 16);
         		value &= 0xFFFFFF;
-        value |= ((long) bytes[index + 0] << 24);
+        value |= (bytes[index + 0] << 24);
         return value;
     }
     
     private short byteToShort(byte[] bytes, int index) {
         short value =  bytes[index +1];
         		value &= 0xFF;
-        value |=  ((long) bytes[index + 0] << 8);
+        value |=  (bytes[index + 0] << 8);
         		
         		value &= 0xFFFF;   
         return value;
@@ -484,7 +467,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 	public int setServerDataType(int nServerDataType) {
 		m_nError = ModbusProtocol.checkServerDataType(nServerDataType);
 		if (m_nError == 0)
-			m_nServerDataType = (byte)nServerDataType;
+			m_nServerDataType = nServerDataType;
 		return m_nError;
 	}
     
@@ -498,7 +481,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 		m_nError = ModbusProtocol.checkConvertMode(nConvertMode);
 		if (m_nError != 0)
 			return m_nError;
-		m_nConvertMode = (byte)nConvertMode;
+		m_nConvertMode = nConvertMode;
 		return m_nError;
 	}
 	
@@ -573,10 +556,7 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
 		
 				
         
-		int byteValue = m_byteDest[nBytePos];
-		int nCoilStatus = byteValue >> nBitPos & 1; 
-		
-		return nCoilStatus;
+		return m_byteDest[nBytePos] >> nBitPos & 1;
     }
     
     public byte getByteByIndex(int nPos) {

@@ -89,7 +89,7 @@ public class ModbusMessage {
 	
 		byte[] byteData = new byte[1];
 
-		byteData[0] = (byte) (data&0xff);
+		byteData[0] = data;
 		
 		return byteData;			
 	}
@@ -107,9 +107,8 @@ public class ModbusMessage {
  	
   	public static String byteToHexDecimal(byte data) {
   		
-  		int value = (0xFF & (int)data); 
-  		String hexdecimal = "";
-  		hexdecimal = Integer.toHexString(value).toUpperCase();
+  		int value = (0xFF & data); 
+  		String hexdecimal = Integer.toHexString(value).toUpperCase();
   		
   		if(hexdecimal.length() < 2){
   			String zero = "";

@@ -47,9 +47,6 @@ public class ModbusRequest extends ModbusMessage
 	}
 
 	public int writeTo(DataOutputStream dout) throws IOException {
-		if( m_bDebug==true ) {
-		}
-
 		dout.writeShort(m_wTransactionID);
 		dout.writeShort(m_wProtocolID);
 		dout.writeShort(m_wFrameLength);
@@ -203,8 +200,8 @@ public class ModbusRequest extends ModbusMessage
 			return m_nError;
 		m_byDeviceID=(byte)(nDeviceId&0x00FF);
 		m_byFunction=(byte)0x07;
-		m_wAddress=(short)0x0000;
-		m_wNumber=(short)0x0000;
+		m_wAddress=0x0000;
+		m_wNumber=0x0000;
 		m_wFrameLength=2;
 		return m_nError;
 	}
@@ -374,13 +371,13 @@ public class ModbusRequest extends ModbusMessage
 		if( wRegNum < ModbusProtocol.MIN_REGNUM || wRegNum > ModbusProtocol.MAX_REGNUM )
 			return ModbusProtocol.ERROR_REGNUM;
 		if(wRegNum>128) {
-			if( m_bDebug==true )
+			if( m_bDebug )
 				System.out.println("wRegNum设置越界，超出调用者提供的接收缓冲区容量");
 			return ModbusProtocol.ERROR_REGNUM;
 		}
 
 		m_wAddress = wRegAddr;
-		m_wNumber = (short)(wRegNum & 0xFFFF);
+		m_wNumber = wRegNum;
 		return m_nError;
 	}
 
