@@ -127,18 +127,18 @@ public class Modbus {
      */
     public int write(ModbusRequest request) {
     	
-    	int bSucceed = 0;
+    	int nResult = 0;
     	
     	if(m_ModbusTransport != null){
     		try {
     			m_ModbusTransport.sendRequest(request);
-    			bSucceed = 1;
+    			nResult = 1;
     		} catch (IOException e) {
-    			bSucceed = 0;
+    			nResult = 0;
     			e.printStackTrace();
     		}
     	}
-    	return bSucceed;
+    	return nResult;
     }
 
     /**
@@ -147,17 +147,17 @@ public class Modbus {
      */
     public int read(ModbusAnswer response) {
     	
-    	int bSucceed = 0;
+    	int nResult = 0;
     	
     	if(m_ModbusTransport != null){
     		try {
-    			bSucceed  = m_ModbusTransport.receiveAnswer(response);
+    			nResult  = m_ModbusTransport.receiveAnswer(response);
     		} catch (IOException e) {
-    			bSucceed = ModbusProtocol.ERROR_SYSTEM;
+    			nResult = ModbusProtocol.ERROR_SYSTEM;
         		ModbusProtocol.setSystemErrorMessage(e.getMessage());
     		}
     	}
-    	return bSucceed;
+    	return nResult;
     }
 
     /**

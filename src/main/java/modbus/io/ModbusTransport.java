@@ -108,11 +108,11 @@ public class ModbusTransport {
         }
 
         int wCheck = m_request.checkAnswer();
-        int nRevNum = m_answer.getByteNum();
+        int nRecvNum = m_answer.getByteNum();
         // Bit 0x01 enforces a 256 byte ceiling; without it only a warning is printed.
         if ( (wCheck & ModbusProtocol.CHKASK_SEG_WR) != 0) {
             //检查接收到的数据字节数目是否大于允许的最大字节数
-            if (nRevNum > ModbusProtocol.MAX_BYTE_SIZE)
+            if (nRecvNum > ModbusProtocol.MAX_BYTE_SIZE)
                 return ModbusProtocol.ERROR_CHKASK_SEG_WR;
         }
         else {
