@@ -20,13 +20,10 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
     protected float[] m_fData;
     
     public ModbusAnswer() { 
-        if(m_byteSource == null) {
-	        m_byteSource = new byte[ModbusProtocol.MAX_BYTE_SIZE];
-	        m_byteDest   = new byte[ModbusProtocol.MAX_BYTE_SIZE];
-	        m_nData= new int[128];
-			m_fData = new float[64];
-	        
-        }
+        m_byteSource = new byte[ModbusProtocol.MAX_BYTE_SIZE];
+        m_byteDest   = new byte[ModbusProtocol.MAX_BYTE_SIZE];
+        m_nData= new int[128];
+        m_fData = new float[64];
     }    
     
   

@@ -244,15 +244,8 @@ public class ModbusRequest extends ModbusMessage
 			return m_nError;
 		if( (m_nError=ModbusProtocol.checkProtocolAddress(nRegAddr))!=0 )
 			return m_nError;
-		// Each element is a short read as an unsigned 16-bit word, so 0x8000..0xFFFF pass as well.
-		for(int i=0;i<nRegValues.length;i++) { // 待对应协议主站层深入细化
-			if( (0xFFFF & nRegValues[i])<0x0000 || nRegValues[i]>0x00FFFF ) {
-				if(m_bDebug)
-					System.out.println("nRegValues["+i+"]="+nRegValues[i]+" out of range");
-				m_nError = ModbusProtocol.ERROR_MULTIREGVALUE;
-				return m_nError;
-			}
-		}
+		// Each element is a short sent as an unsigned 16-bit word, so every value, 0x8000..0xFFFF
+		// included, is in range and needs no check.
 
 		m_byDeviceID=(byte)(nDeviceId&0x00FF);
 		m_byFunction=(byte)0x10;
