@@ -221,6 +221,8 @@ public class ModbusDeviceTest {
 		assertEquals(64, m_Answer.getDataLength());
 		for (int i = 0; i < 64; i++)
 			assertEquals(0x8000 + i, m_Answer.getIntByIndex(i));
+		assertEquals((byte)0x80, m_Answer.getByteByIndex(0));
+		assertEquals((byte)0x3F, m_Answer.getByteByIndex(127));
 	}
 
 	@Test

@@ -557,18 +557,18 @@ public class ModbusAnswer extends ModbusMessage implements Transportable {
     }
     
     public byte getByteByIndex(int nPos) {
-		if(m_byByteLen < 0) 
+		if(getByteNum() < 0) 
 		{
 			if(m_bDebug)
 				System.out.println("\u672a\u63a5\u6536\u5230\u6709\u6548\u6570\u636e.");
 			return -1;			
 		}
 		
-    	if(m_request != null && (nPos < 0 || nPos >= m_byByteLen)) 
+    	if(m_request != null && (nPos < 0 || nPos >= getByteNum())) 
 		{
 			if(m_bDebug) 
 				System.out.println("\u6307\u5b9a\u7684Byte\u4f4d\u7f6e\u4fe1\u606f" + nPos 
-						+ "\u8d8a\u754c[0," + (m_byByteLen - 1) + "]");
+						+ "\u8d8a\u754c[0," + (getByteNum() - 1) + "]");
 			return -1;
 		}
     	    	
